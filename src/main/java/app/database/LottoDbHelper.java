@@ -363,6 +363,22 @@ public class LottoDbHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Counts the draws that hold {@code zahl} among their six numbers. The parameter is cast,
+     * because the values of an IN list get no column affinity.
+     */
+    public static int countZiehungenMitZahl( SQLiteDatabase db, int zahl ) {
+        final String sql =
+                "SELECT COUNT(*) AS Cnt"                                                  +
+                        " FROM Ziehung"                                                       +
+                        " WHERE CAST( ? AS INTEGER ) IN ( Zahl1, Zahl2, Zahl3, Zahl4, Zahl5, Zahl6 )";
+        final Cursor cursor = db.rawQuery( sql, new String[]{ String.valueOf( zahl ) } );
+        cursor.moveToFirst();
+        int result = cursor.getInt( 0 );
+        cursor.close();
+        return result;
+    }
+
+    /**
      * MAX on TEXT finds the latest draw because yyyy-MM-dd strings sort in date order: year digits
      * compare first, then month, then day. The result is reformatted in the device's default
      * locale and medium style.

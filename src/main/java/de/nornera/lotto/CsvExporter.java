@@ -14,7 +14,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import app.database.LottoDbHelper;
-import util.CsvFileOpener;
+import app.io.CsvFileOpener;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -8,12 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import de.nornera.lotto.LottoData.LottoDbHelper;
-import de.nornera.lotto.LottoData.ResultListener;
+import app.database.LottoDbHelper;
+import app.database.ResultListener;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -49,13 +51,22 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
     }
 
     /**
+     * The system property lotto.sites (for example http://localhost:8080), when set, takes the
+     * place of the scheme and host of {@code address}; unset, the address stays as it is.
+     */
+    private static URL siteUrl(String address) throws MalformedURLException {
+        String sites = System.getProperty("lotto.sites");
+        return new URL(sites == null ? address : sites + new URL(address).getFile());
+    }
+
+    /**
      * Versucht, das Ergebnis der neuesten Ziehung von https://www.lotto-hessen.de abzurufen.
      *
      * @return {@code true}, wenn das Ergebnis erfolgreich abgerufen wurde und gültig ist
      */
     private boolean fetchHessen() {
         try {
-            HttpsURLConnection hessenUrlConnection = (HttpsURLConnection) new URL("https://www.lotto-hessen.de/lotto6aus49/gewinnzahlen-quoten/gewinnzahlen").openConnection();
+            HttpURLConnection hessenUrlConnection = (HttpURLConnection) siteUrl("https://www.lotto-hessen.de/lotto6aus49/gewinnzahlen-quoten/gewinnzahlen").openConnection();
             hessenUrlConnection.setReadTimeout(3000);
             hessenUrlConnection.setConnectTimeout(5000);
             hessenUrlConnection.setRequestMethod("GET");
@@ -223,9 +234,9 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
      */
     private boolean fetchSachsen(String date) {
         try {
-            HttpsURLConnection hessenUrlConnection = (HttpsURLConnection) (date.equals("") ?
-                    new URL("https://www.sachsenlotto.de/portal/zahlen-quoten/gewinnzahlen/lotto-gewinnzahlen/lotto-gewinnzahlen.jsp") :
-                    new URL("https://www.sachsenlotto.de/portal/zahlen-quoten/gewinnzahlen/lotto-gewinnzahlen/lotto-gewinnzahlen.jsp?ziehungsDatum=" + date)).openConnection();
+            HttpURLConnection hessenUrlConnection = (HttpURLConnection) (date.equals("") ?
+                    siteUrl("https://www.sachsenlotto.de/portal/zahlen-quoten/gewinnzahlen/lotto-gewinnzahlen/lotto-gewinnzahlen.jsp") :
+                    siteUrl("https://www.sachsenlotto.de/portal/zahlen-quoten/gewinnzahlen/lotto-gewinnzahlen/lotto-gewinnzahlen.jsp?ziehungsDatum=" + date)).openConnection();
 
             hessenUrlConnection.setReadTimeout(3000);
             hessenUrlConnection.setConnectTimeout(5000);
@@ -426,9 +437,9 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
      */
     private boolean fetchWestlotto(String date) {
         try {
-            HttpsURLConnection hessenUrlConnection = (HttpsURLConnection) (date.equals("") ?
-                    new URL("https://www.westlotto.de/lotto-6aus49/gewinnzahlen/gewinnzahlen.html") :
-                    new URL("https://www.westlotto.de/lotto-6aus49/gewinnzahlen/gewinnzahlen.html?date=" + date)).openConnection();
+            HttpURLConnection hessenUrlConnection = (HttpURLConnection) (date.equals("") ?
+                    siteUrl("https://www.westlotto.de/lotto-6aus49/gewinnzahlen/gewinnzahlen.html") :
+                    siteUrl("https://www.westlotto.de/lotto-6aus49/gewinnzahlen/gewinnzahlen.html?date=" + date)).openConnection();
 
             hessenUrlConnection.setReadTimeout(3000);
             hessenUrlConnection.setConnectTimeout(5000);

@@ -8,11 +8,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.database.Callback;
 import app.database.LottoDbHelper;
 import app.database.ResultListener;
 import app.io.CsvFileOpener;
@@ -536,7 +539,7 @@ public class Historie extends Activity implements ResultListener
 	/**
 	 * Startet die Suche nach Treffern
 	 */
-	private class CheckHistoryListener implements View.OnClickListener
+	private class CheckHistoryListener implements View.OnClickListener, Callback
 	{
 		public void onClick(View v)
 		{
@@ -545,10 +548,50 @@ public class Historie extends Activity implements ResultListener
 			(new HitSearchTask()).execute();
 		}
 
+		// Nach einem CSV Import werden die Treffer der neuen Scheine gesucht
+		public void call()
+		{
+			onClick(checkHistoryButton);
+		}
+	}
+
+	private static final int CSV_EXPORT = 1;
+	private static final int CSV_IMPORT = 2;
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		menu.add(Menu.NONE, CSV_EXPORT, Menu.NONE, "CSV Export");
+		menu.add(Menu.NONE, CSV_IMPORT, Menu.NONE, "CSV Import");
+		return true;
+	}
+
+	/**
+	 * Lässt den Benutzer die CSV Datei wählen; der Menüpunkt ist auch der Request Code
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		Intent pickIntent = new Intent(item.getItemId() == CSV_EXPORT ? Intent.ACTION_CREATE_DOCUMENT : Intent.ACTION_OPEN_DOCUMENT);
+		pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+		pickIntent.setType("text/csv");
+		pickIntent.putExtra(Intent.EXTRA_TITLE, "lotto.csv");
+		startActivityForResult(pickIntent, item.getItemId());
+		return true;
 	}
 
 	@Override
-	public void onUpdateFinished(int result, String problemtext, int entriesTotal, int winTotal, int winLast, int winCurrent,
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// Eine abgebrochene Auswahl tut nichts
+		if (resultCode != RESULT_OK || data == null) return;
+
+		if (requestCode == CSV_EXPORT) new CsvExporter(context, data.getData().toString()).execute();
+		else new CsvImporter(context, new CheckHistoryListener(), data.getData().toString()).execute();
+	}
+
+	@Override
+	public void onResult(int result, String problemtext, int entriesTotal, int winTotal, int winLast, int winCurrent,
 	                             int entriesInDb, int addedEntries, int lastEntryId, int previousLastEntryId, int updateLevel)
 	{
 		// Only results 0 and 2 show a message. The statistics are refreshed for every result.
@@ -567,8 +610,7 @@ public class Historie extends Activity implements ResultListener
 			// Enabled again only through updateStatistics, and only if draws are still missing.
 			supplementButton.setEnabled(false);
 
-			// This activity is passed as the listener, so onUpdateFinished runs when the task
-			// ends.
+			// This activity is passed as the listener, so onResult runs when the task ends.
 			new DrawFetchTask(context, Historie.this).execute(4);
 		}
 	}
