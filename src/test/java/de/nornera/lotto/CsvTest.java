@@ -2,6 +2,7 @@ package de.nornera.lotto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,14 +51,20 @@ public class CsvTest extends AppTest {
         shadowOf(historie).receiveResult(picker, result, result == Activity.RESULT_OK ? new Intent().setData(Uri.fromFile(file)) : null);
     }
 
-    /** The draw that row 1 of ticket 1 hits with six numbers, on a Saturday; no Superzahl match. */
-    private static Historie startWithOneDraw() {
+    /**
+     * Imports the CSV from Historie's menu over one stored ticket, with one draw: a Saturday that
+     * row 1 of ticket 1 hits with six numbers, without the Superzahl.
+     */
+    private Historie importFrom(String csv, int result) throws IOException {
+        Files.write(file.toPath(), csv.getBytes(StandardCharsets.UTF_8));
         SQLiteDatabase db = db();
         db.execSQL("DELETE FROM Ziehung");
         LottoDbHelper.insertZiehung(db, "2016-04-02", 1, 2, 3, 4, 5, 6, 0);
         LottoDbHelper.insertSchein(db, 9, true, true, true, true, 5);
         db.close();
-        return Robolectric.buildActivity(Historie.class).setup().get();
+        Historie historie = Robolectric.buildActivity(Historie.class).setup().get();
+        pick(historie, "CSV Import", Intent.ACTION_OPEN_DOCUMENT, result);
+        return historie;
     }
 
     @Test
@@ -83,10 +90,7 @@ public class CsvTest extends AppTest {
 
     @Test
     public void importReplacesTheTicketsAndSearchesTheirHits() throws IOException {
-        Files.write(file.toPath(), CSV.getBytes(StandardCharsets.UTF_8));
-        Historie historie = startWithOneDraw();
-
-        pick(historie, "CSV Import", Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK);
+        Historie historie = importFrom(CSV, Activity.RESULT_OK);
         idle();
 
         assertEquals("Import abgeschlossen", ShadowToast.getTextOfLatestToast());
@@ -112,10 +116,7 @@ public class CsvTest extends AppTest {
 
     @Test
     public void aLineOfAnotherTypeEndsTheImportAndKeepsTheLinesBeforeIt() throws IOException {
-        Files.write(file.toPath(), "S;5;1;1;1;1\nR;1;2;3;4;5;6\nX;1\nR;7;8;9;10;11;12\n".getBytes(StandardCharsets.UTF_8));
-        Historie historie = startWithOneDraw();
-
-        pick(historie, "CSV Import", Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK);
+        Historie historie = importFrom("S;5;1;1;1;1\nR;1;2;3;4;5;6\nX;1\nR;7;8;9;10;11;12\n", Activity.RESULT_OK);
         idle();
 
         assertEquals("Invalid file format.", ShadowToast.getTextOfLatestToast());
@@ -131,10 +132,7 @@ public class CsvTest extends AppTest {
     public void aCancelledImportLeavesNoTickets() throws IOException {
         List<Runnable> waiting = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(waiting::add);
-        Files.write(file.toPath(), CSV.getBytes(StandardCharsets.UTF_8));
-        Historie historie = startWithOneDraw();
-
-        pick(historie, "CSV Import", Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK);
+        Historie historie = importFrom(CSV, Activity.RESULT_OK);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
 
@@ -151,13 +149,11 @@ public class CsvTest extends AppTest {
     }
 
     @Test
-    public void aCancelledPickDoesNothing() {
-        Historie historie = startWithOneDraw();
-
-        pick(historie, "CSV Import", Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_CANCELED);
+    public void aCancelledPickDoesNothing() throws IOException {
+        importFrom(CSV, Activity.RESULT_CANCELED);
         idle();
 
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         SQLiteDatabase db = db();
         assertEquals(1, LottoDbHelper.countScheine(db));
         db.close();
