@@ -381,7 +381,8 @@ public class LottoDbHelper extends SQLiteOpenHelper {
     /**
      * MAX on TEXT finds the latest draw because yyyy-MM-dd strings sort in date order: year digits
      * compare first, then month, then day. The result is reformatted in the device's default
-     * locale and medium style.
+     * locale and medium style; an empty table gives null, and a date that does not parse is
+     * returned as stored.
      */
     public static String getLastDrawDate( SQLiteDatabase db ) {
         Date date = null;
@@ -390,6 +391,7 @@ public class LottoDbHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         String result = cursor.getString( 0 );
         cursor.close();
+        if( result == null ) return null;
         SimpleDateFormat sdfSource = new SimpleDateFormat( "yyyy-MM-dd" );
         try {
             date = sdfSource.parse( result );
@@ -398,7 +400,7 @@ public class LottoDbHelper extends SQLiteOpenHelper {
         }
         final DateFormat dateFormat =
                 SimpleDateFormat.getDateInstance( SimpleDateFormat.MEDIUM );
-        return dateFormat.format( date );
+        return date == null ? result : dateFormat.format( date );
     }
 
     /**

@@ -54,7 +54,7 @@ public class CsvExporter extends AsyncTask<Void, Integer, String> {
     @Override
     protected String doInBackground(Void... voids) {
         StringBuilder buffer;
-        Cursor cursor;
+        Cursor cursor = null;
         Cursor cursorR = null;
         int progress = 0;
         BufferedWriter bufferedWriter = null;
@@ -123,9 +123,15 @@ public class CsvExporter extends AsyncTask<Void, Integer, String> {
         }
         catch (Exception e) {
             e.printStackTrace();
-            return e.getMessage();
+            // An exception without a message still has to count as an error, not as success.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
         finally {
+            // Closing twice does no harm, so this also covers cursors left open by an error.
+            if (cursor != null)
+                cursor.close();
+            if (cursorR != null)
+                cursorR.close();
             // A return in this finally block overrides the try's result, so a flush or close error
             // replaces both an earlier error and a success.
             try {

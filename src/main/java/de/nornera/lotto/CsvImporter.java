@@ -71,7 +71,9 @@ public class CsvImporter extends AsyncTask<Void, Integer, String> {
             // "S" lines hold a ticket, the following "R" lines its rows
             for (line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine()) {
                 // The first character selects the record type. Any other character stops the
-                // import with an error, keeping the lines already inserted.
+                // import with an error, keeping the lines already inserted. Empty lines are skipped.
+                if (line.isEmpty())
+                    continue;
                 switch (line.charAt(0)) {
                     case 'S':
                         // iS numbers tickets from 1 in file order. iR restarts for each ticket, so
@@ -80,8 +82,8 @@ public class CsvImporter extends AsyncTask<Void, Integer, String> {
                         iS++;
                         iR = 0;
                         // Reads four ';'-terminated fields and then the rest of the line, e.g.
-                        // "S;a;b;c;d;e" gives a, b, c, d, e. A line with fewer separators makes
-                        // substring throw.
+                        // "S;a;b;c;d;e" gives a, b, c, d, e. A line with fewer separators stops the
+                        // import as an invalid format.
                         startIndex = line.indexOf(';') + 1;
                         endIndex = line.indexOf(';', startIndex);
                         Object scheinEins = toSqlValue(line.substring(startIndex, endIndex));
@@ -137,6 +139,9 @@ public class CsvImporter extends AsyncTask<Void, Integer, String> {
         catch (IOException e) {
             e.printStackTrace();
             return e.getMessage();
+        }
+        catch (StringIndexOutOfBoundsException e) {
+            return "Invalid file format.";
         }
         finally {
             if (bufferedReader != null) {

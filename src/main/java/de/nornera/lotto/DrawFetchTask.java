@@ -794,11 +794,14 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
     @Override
     protected void onPostExecute(Integer i) {
         super.onPostExecute(i);
+        // The database is opened in onPreExecute and used by doInBackground. It is closed only
+        // here or in onCancelled, before the check, so an early return does not leave it open.
+        database.close();
 
         /* nichts tun, wenn die Activity nicht mehr besteht */
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // listener must be an Activity; the cast throws otherwise. When the check returns
-            // early, the dialog stays open and the database is not closed here.
+            // early, the dialog of the gone activity is left to the system.
             if (((Activity) listener).isChangingConfigurations()) {
                 return;
             }
@@ -812,9 +815,6 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        // The database is opened in onPreExecute and used by doInBackground. It is closed only
-        // here or in onCancelled.
-        database.close();
 
         listener.onResult(i, resultTitle, number1, number2, number3, number4, number5, number6, superNumber, lottery77, super6);
     }
@@ -822,6 +822,7 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        database.close();
 
         /* nichts tun, wenn die Activity nicht mehr besteht */
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -839,7 +840,6 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        database.close();
 
         // A cancelled task reports result 0 with an empty title and all numbers 0.
         listener.onResult(0, "", 0, 0, 0, 0, 0, 0, 0, 0, 0);

@@ -415,6 +415,7 @@ public class Historie extends Activity implements ResultListener
 				res.moveToNext();
 			}
 			res.close();
+			database.releaseReference();
 
 			return null;
 		}
@@ -531,6 +532,9 @@ public class Historie extends Activity implements ResultListener
 			progressDialog.setMax(LottoDbHelper.countZiehungen(database));
 			progressDialog.show();
 
+			// Hält die Datenbank offen, bis die Suche fertig ist, auch wenn onDestroy sie vorher schließt
+			database.acquireReference();
+
 			progress = 0;
 		}
 	}
@@ -548,10 +552,10 @@ public class Historie extends Activity implements ResultListener
 			(new HitSearchTask()).execute();
 		}
 
-		// Nach einem CSV Import werden die Treffer der neuen Scheine gesucht
+		// Nach einem CSV Import werden die Treffer der neuen Scheine gesucht, solange die Activity besteht
 		public void call()
 		{
-			onClick(checkHistoryButton);
+			if (!isDestroyed()) onClick(checkHistoryButton);
 		}
 	}
 

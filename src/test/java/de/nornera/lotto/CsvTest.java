@@ -19,6 +19,7 @@ import de.nornera.lotto.pro.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -90,7 +91,7 @@ public class CsvTest extends AppTest {
 
     @Test
     public void importReplacesTheTicketsAndSearchesTheirHits() throws IOException {
-        Historie historie = importFrom(CSV, Activity.RESULT_OK);
+        Historie historie = importFrom(CSV + "\n", Activity.RESULT_OK);
         idle();
 
         assertEquals("Import abgeschlossen", ShadowToast.getTextOfLatestToast());
@@ -115,17 +116,19 @@ public class CsvTest extends AppTest {
     }
 
     @Test
-    public void aLineOfAnotherTypeEndsTheImportAndKeepsTheLinesBeforeIt() throws IOException {
-        Historie historie = importFrom("S;5;1;1;1;1\nR;1;2;3;4;5;6\nX;1\nR;7;8;9;10;11;12\n", Activity.RESULT_OK);
-        idle();
+    public void aLineOfAnotherTypeOrWithTooFewFieldsEndsTheImportAndKeepsTheLinesBeforeIt() throws IOException {
+        for (String wrongLine : new String[] {"X;1", "R;7;8"}) {
+            Historie historie = importFrom("S;5;1;1;1;1\nR;1;2;3;4;5;6\n" + wrongLine + "\nR;7;8;9;10;11;12\n", Activity.RESULT_OK);
+            idle();
 
-        assertEquals("Invalid file format.", ShadowToast.getTextOfLatestToast());
-        SQLiteDatabase db = db();
-        assertEquals(1, LottoDbHelper.countScheine(db));
-        assertEquals(1, LottoDbHelper.countReihen(db));
-        assertTrue(LottoDbHelper.hasLowSuperZahl(db));
-        db.close();
-        assertEquals("1", text(historie, R.id.txtSechser));
+            assertEquals("Invalid file format.", ShadowToast.getTextOfLatestToast());
+            SQLiteDatabase db = db();
+            assertEquals(1, LottoDbHelper.countScheine(db));
+            assertEquals(1, LottoDbHelper.countReihen(db));
+            assertTrue(LottoDbHelper.hasLowSuperZahl(db));
+            db.close();
+            assertEquals("1", text(historie, R.id.txtSechser));
+        }
     }
 
     @Test
@@ -146,6 +149,21 @@ public class CsvTest extends AppTest {
         idle();
         assertTrue(historie.findViewById(R.id.btnHistoriePruefen).isEnabled());
         assertEquals(View.INVISIBLE, historie.findViewById(R.id.txtSechser).getVisibility());
+    }
+
+    @Test
+    public void anImportEndingAfterItsScreenClosedStartsNoHitSearch() throws IOException {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        Files.write(file.toPath(), CSV.getBytes(StandardCharsets.UTF_8));
+        ActivityController<Historie> closed = Robolectric.buildActivity(Historie.class).setup();
+        pick(closed.get(), "CSV Import", Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK);
+        closed.pause().stop().destroy();
+        waiting.get(0).run();
+        idle();
+
+        assertEquals("Import abgeschlossen", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, waiting.size());
     }
 
     @Test

@@ -20,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.DateFormat;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 public class HistorieTest extends AppTest {
     static final int[] HIT_BUTTONS = {R.id.txtZweierSz, R.id.txtDreier, R.id.txtDreierSz, R.id.txtVierer,
@@ -120,6 +123,16 @@ public class HistorieTest extends AppTest {
             if (shown[i] != null) assertEquals(shown[i], text(historie, HIT_BUTTONS[i]));
         }
         assertTrue(historie.findViewById(R.id.btnHistoriePruefen).isEnabled());
+
+        // a search still running when its screen closes ends as well
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<Historie> closed = Robolectric.buildActivity(Historie.class).setup();
+        closed.get().findViewById(R.id.btnHistoriePruefen).performClick();
+        closed.pause().stop().destroy();
+        for (Runnable task : waiting) task.run();
+        idle();
+        assertEquals(1, Historie.hits3Super.size());
     }
 
     @Test
