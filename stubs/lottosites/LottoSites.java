@@ -88,7 +88,7 @@ public class LottoSites implements HttpHandler {
     }
 
     /** "Samstag, 02.04.2016" */
-    private static String title(LocalDate date) {
+    public static String title(LocalDate date) {
         return (date.getDayOfWeek() == DayOfWeek.WEDNESDAY ? "Mittwoch, " : "Samstag, ") + date.format(DAY);
     }
 

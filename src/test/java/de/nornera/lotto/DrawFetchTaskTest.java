@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
 /** DrawFetchTask against the stand-in of the three sites, which lotto.sites points at. */
@@ -64,11 +63,6 @@ public class DrawFetchTaskTest extends AppTest {
         SQLiteDatabase db = db();
         for (LocalDate day : drawDays()) assertDraw(db, day, LottoSites.draw(day));
         db.close();
-    }
-
-    private static String title(LocalDate day) {
-        return (day.getDayOfWeek() == DayOfWeek.WEDNESDAY ? "Mittwoch, " : "Samstag, ")
-                + day.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
     }
 
     @Test
@@ -125,7 +119,7 @@ public class DrawFetchTaskTest extends AppTest {
                     listener.values);
             String source = listener.title.substring(0, listener.title.indexOf('\n') + 1);
             assertTrue(listener.title, mode == 0 ? Arrays.asList(sources).contains(source) : source.equals(sources[mode - 1]));
-            assertEquals(source + title(latest), listener.title);
+            assertEquals(source + LottoSites.title(latest), listener.title);
         }
         SQLiteDatabase db = db();
         assertEquals(SAMPLE_DRAWS + 1, LottoDbHelper.countZiehungen(db));
@@ -148,7 +142,7 @@ public class DrawFetchTaskTest extends AppTest {
             Listener listener = fetch(2);
 
             assertEquals(day.toString(), fresh ? 1 : 0, listener.values[0]);
-            assertEquals("Gewinnzahlen von Lotto Hessen\n" + title(day), listener.title);
+            assertEquals("Gewinnzahlen von Lotto Hessen\n" + LottoSites.title(day), listener.title);
             SQLiteDatabase db = db();
             assertEquals(day.toString(), fresh, LottoDbHelper.ziehungExists(db, day.toString()));
             if (fresh) assertDraw(db, day, LottoSites.draw(day));
