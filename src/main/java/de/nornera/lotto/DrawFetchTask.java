@@ -23,8 +23,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Fetches a lotto draw from one of three web pages by reading fixed line and column positions in
  * their HTML, and stores it. The fetch methods write their results into the shared fields, which
@@ -73,7 +71,7 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
             hessenUrlConnection.setDoInput(true);
             hessenUrlConnection.connect();
 
-            if (hessenUrlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+            if (hessenUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
 
@@ -234,21 +232,21 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
      */
     private boolean fetchSachsen(String date) {
         try {
-            HttpURLConnection hessenUrlConnection = (HttpURLConnection) (date.equals("") ?
+            HttpURLConnection sachsenUrlConnection = (HttpURLConnection) (date.equals("") ?
                     siteUrl("https://www.sachsenlotto.de/portal/zahlen-quoten/gewinnzahlen/lotto-gewinnzahlen/lotto-gewinnzahlen.jsp") :
                     siteUrl("https://www.sachsenlotto.de/portal/zahlen-quoten/gewinnzahlen/lotto-gewinnzahlen/lotto-gewinnzahlen.jsp?ziehungsDatum=" + date)).openConnection();
 
-            hessenUrlConnection.setReadTimeout(3000);
-            hessenUrlConnection.setConnectTimeout(5000);
-            hessenUrlConnection.setRequestMethod("GET");
-            hessenUrlConnection.setDoInput(true);
-            hessenUrlConnection.connect();
+            sachsenUrlConnection.setReadTimeout(3000);
+            sachsenUrlConnection.setConnectTimeout(5000);
+            sachsenUrlConnection.setRequestMethod("GET");
+            sachsenUrlConnection.setDoInput(true);
+            sachsenUrlConnection.connect();
 
-            if (hessenUrlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+            if (sachsenUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
 
-            InputStream inputStream = hessenUrlConnection.getInputStream();
+            InputStream inputStream = sachsenUrlConnection.getInputStream();
             BufferedReader fileIn = new BufferedReader(new InputStreamReader(inputStream));
 
             String line = fileIn.readLine();
@@ -437,21 +435,21 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
      */
     private boolean fetchWestlotto(String date) {
         try {
-            HttpURLConnection hessenUrlConnection = (HttpURLConnection) (date.equals("") ?
+            HttpURLConnection westlottoUrlConnection = (HttpURLConnection) (date.equals("") ?
                     siteUrl("https://www.westlotto.de/lotto-6aus49/gewinnzahlen/gewinnzahlen.html") :
                     siteUrl("https://www.westlotto.de/lotto-6aus49/gewinnzahlen/gewinnzahlen.html?date=" + date)).openConnection();
 
-            hessenUrlConnection.setReadTimeout(3000);
-            hessenUrlConnection.setConnectTimeout(5000);
-            hessenUrlConnection.setRequestMethod("GET");
-            hessenUrlConnection.setDoInput(true);
-            hessenUrlConnection.connect();
+            westlottoUrlConnection.setReadTimeout(3000);
+            westlottoUrlConnection.setConnectTimeout(5000);
+            westlottoUrlConnection.setRequestMethod("GET");
+            westlottoUrlConnection.setDoInput(true);
+            westlottoUrlConnection.connect();
 
-            if (hessenUrlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
+            if (westlottoUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
 
-            InputStream inputStream = hessenUrlConnection.getInputStream();
+            InputStream inputStream = westlottoUrlConnection.getInputStream();
             BufferedReader fileIn = new BufferedReader(new InputStreamReader(inputStream));
 
             String line = fileIn.readLine();
