@@ -102,9 +102,9 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
                 date = line.substring(40, 50);
             }
 
-            Date date2 = new SimpleDateFormat("dd.MM.yyyy").parse(date);
+            Date parsedDate = new SimpleDateFormat("dd.MM.yyyy").parse(date);
             drawDate = Calendar.getInstance();
-            drawDate.setTime(date2);
+            drawDate.setTime(parsedDate);
 
             // From here the parser depends on exact line counts. Each number sits two skipped
             // lines after the previous one, starting at column 6 and ending at "</span>".
@@ -145,36 +145,36 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
             line = fileIn.readLine();
 
-            int super77_1 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
+            int lottery77_1 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
 
             fileIn.readLine(); fileIn.readLine(); line = fileIn.readLine();
 
-            int super77_2 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
+            int lottery77_2 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
 
             fileIn.readLine(); fileIn.readLine(); line = fileIn.readLine();
 
-            int super77_3 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
+            int lottery77_3 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
 
             fileIn.readLine(); fileIn.readLine(); line = fileIn.readLine();
 
-            int super77_4 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
+            int lottery77_4 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
 
             fileIn.readLine(); fileIn.readLine(); line = fileIn.readLine();
 
-            int super77_5 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
+            int lottery77_5 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
 
             fileIn.readLine(); fileIn.readLine(); line = fileIn.readLine();
 
-            int super77_6 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
+            int lottery77_6 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
 
             fileIn.readLine(); fileIn.readLine(); line = fileIn.readLine();
 
-            int super77_7 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
+            int lottery77_7 = NumberFormat.getInstance().parse(line.substring(6, line.indexOf("</span>"))).intValue();
 
             // The seven Spiel 77 digits are joined into one int, so leading zeros are lost.
             // Example: digits 0,4,5,1,2,3,9 give 451239. The largest value, 9999999, fits in an
             // int.
-            lottery77 = super77_1 * 1000000 + super77_2 * 100000 + super77_3 * 10000 + super77_4 * 1000 + super77_5 * 100 + super77_6 * 10 + super77_7 * 1;
+            lottery77 = lottery77_1 * 1000000 + lottery77_2 * 100000 + lottery77_3 * 10000 + lottery77_4 * 1000 + lottery77_5 * 100 + lottery77_6 * 10 + lottery77_7 * 1;
 
             fileIn.readLine(); fileIn.readLine(); fileIn.readLine(); fileIn.readLine(); fileIn.readLine();
             fileIn.readLine(); fileIn.readLine(); fileIn.readLine(); fileIn.readLine();
@@ -266,9 +266,9 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
             // The date is the ten characters just before the last five characters of the header
             // line, which end with "</h3>".
-            Date date2 = new SimpleDateFormat("dd.MM.yyyy").parse(line.substring(line.length() - 15, line.length() - 5));
+            Date parsedDate = new SimpleDateFormat("dd.MM.yyyy").parse(line.substring(line.length() - 15, line.length() - 5));
             drawDate = Calendar.getInstance();
-            drawDate.setTime(date2);
+            drawDate.setTime(parsedDate);
 
             fileIn.readLine(); fileIn.readLine(); fileIn.readLine(); fileIn.readLine();
 
@@ -375,9 +375,9 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
      * {@code lastOne} {@code false} ist, muss die Ziehung ab dem 02.04.2016 stattgefunden haben.
      * In beiden Fällen darf die Ziehung nicht nach morgen liegen.
      *
-     * @param drawDate1             der Ziehungstag
-     * @param number11              die erste Zahl (alle sechs müssen zwischen 1 und 49 liegen)
-     * @param number71              die Superzahl (muss zwischen 0 und 9 liegen)
+     * @param drawDate              der Ziehungstag
+     * @param number1               die erste Zahl (alle sechs müssen zwischen 1 und 49 liegen)
+     * @param superNumber           die Superzahl (muss zwischen 0 und 9 liegen)
      * @param super6                die Super6 (-1 ist ungültig)
      * @param lottery77             die Zahl von Spiel 77 (-1 ist ungültig)
      * @param lastOne               gibt an, ob eine Prüfung auf die letzten 5 Tage ({@code true}) oder
@@ -385,36 +385,36 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
      *
      * @return                      {@code true}, wenn das Ziehungsergebnis gültig ist, sonst {@code false}
      */
-    private boolean isValidDraw(Calendar drawDate1,
-                                int number11, int number12, int number13, int number14, int number15, int number16, int number71, int super6,
+    private boolean isValidDraw(Calendar drawDate,
+                                int number1, int number2, int number3, int number4, int number5, int number6, int superNumber, int super6,
                                 int lottery77, boolean lastOne) {
 
-        boolean correctNumbers = number11 >= 1 && number11 <= 49
-                && number12 >= 1 && number12 <= 49
-                && number13 >= 1 && number13 <= 49
-                && number14 >= 1 && number14 <= 49
-                && number15 >= 1 && number15 <= 49
-                && number16 >= 1 && number16 <= 49
-                && number71 >= 0 && number71 <= 9;
+        boolean correctNumbers = number1 >= 1 && number1 <= 49
+                && number2 >= 1 && number2 <= 49
+                && number3 >= 1 && number3 <= 49
+                && number4 >= 1 && number4 <= 49
+                && number5 >= 1 && number5 <= 49
+                && number6 >= 1 && number6 <= 49
+                && superNumber >= 0 && superNumber <= 9;
 
         boolean valid;
 
         if (lastOne) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.DATE, -5);
+            Calendar fiveDaysAgo = Calendar.getInstance();
+            fiveDaysAgo.add(Calendar.DATE, -5);
 
             // The draw must lie after this moment five days ago. A latest draw older than that
             // counts as a stale page and is rejected, so the next source gets a chance.
-            valid = correctNumbers && drawDate1.after(calendar) && super6 != -1 && lottery77 != -1;
+            valid = correctNumbers && drawDate.after(fiveDaysAgo) && super6 != -1 && lottery77 != -1;
 
         } else {
-            Calendar calendar2 = Calendar.getInstance();
+            Calendar startDate = Calendar.getInstance();
             // The cutoff keeps the current time of day. Moving it back one day lets a draw parsed
             // at midnight on the start date still pass after().
-            calendar2.set(2016, Calendar.APRIL, 2);
-            calendar2.add(Calendar.DATE, -1);
+            startDate.set(2016, Calendar.APRIL, 2);
+            startDate.add(Calendar.DATE, -1);
 
-            valid = correctNumbers && drawDate1.after(calendar2);
+            valid = correctNumbers && drawDate.after(startDate);
         }
 
         Calendar tomorrow = Calendar.getInstance();
@@ -422,7 +422,7 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
         // drawDate comes from a dd.MM.yyyy parse, so it is at midnight. Any date up to and
         // including tomorrow's date passes.
-        return valid && drawDate1.before(tomorrow);
+        return valid && drawDate.before(tomorrow);
     }
 
     /**
@@ -470,9 +470,9 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
             // The ten characters before the first "</span>" must be the draw date in dd.MM.yyyy
             // form.
-            Date date2 = new SimpleDateFormat("dd.MM.yyyy").parse(line.substring(line.indexOf("</span>") - 10, line.indexOf("</span>")));
+            Date parsedDate = new SimpleDateFormat("dd.MM.yyyy").parse(line.substring(line.indexOf("</span>") - 10, line.indexOf("</span>")));
             drawDate = Calendar.getInstance();
-            drawDate.setTime(date2);
+            drawDate.setTime(parsedDate);
 
             line = fileIn.readLine();
 
@@ -548,33 +548,33 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
                 line = fileIn.readLine();
 
-                int super77_1 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
+                int lottery77_1 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
 
                 line = fileIn.readLine();
 
-                int super77_2 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
+                int lottery77_2 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
 
                 line = fileIn.readLine();
 
-                int super77_3 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
+                int lottery77_3 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
 
                 line = fileIn.readLine();
 
-                int super77_4 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
+                int lottery77_4 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
 
                 line = fileIn.readLine();
 
-                int super77_5 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
+                int lottery77_5 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
 
                 line = fileIn.readLine();
 
-                int super77_6 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
+                int lottery77_6 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
 
                 line = fileIn.readLine();
 
-                int super77_7 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
+                int lottery77_7 = NumberFormat.getInstance().parse(line.substring(line.indexOf(">") + 1, line.indexOf("</"))).intValue();
 
-                lottery77 = super77_1 * 1000000 + super77_2 * 100000 + super77_3 * 10000 + super77_4 * 1000 + super77_5 * 100 + super77_6 * 10 + super77_7 * 1;
+                lottery77 = lottery77_1 * 1000000 + lottery77_2 * 100000 + lottery77_3 * 10000 + lottery77_4 * 1000 + lottery77_5 * 100 + lottery77_6 * 10 + lottery77_7 * 1;
 
                 line = fileIn.readLine();
 
@@ -633,9 +633,8 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
         final int SACHSEN = 3;
 
         int[] order = new int[3];
-        // The values 1 to 3 equal WESTLOTTO, HESSEN and SACHSEN. Five random swaps give a random
-        // source order, though not every order is equally likely.
-        order[0] = 1; order[1] = 2; order[2] = 3;
+        // Five random swaps give a random source order, though not every order is equally likely.
+        order[0] = WESTLOTTO; order[1] = HESSEN; order[2] = SACHSEN;
 
         Random random = new Random();
 
@@ -685,8 +684,8 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
             if (!success) return 0;
 
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
-            String date = format2.format(drawDate.getTime());
+            SimpleDateFormat keyFormat = new SimpleDateFormat("yyyy-MM-dd");
+            String date = keyFormat.format(drawDate.getTime());
 
             // The date in yyyy-MM-dd form is the key. A draw that is already stored is not
             // inserted again. Only the six numbers and the Superzahl are stored; Spiel 77 and
@@ -701,8 +700,8 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
             if (!fetchWestlotto("")) return 0;
 
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
-            String date = format2.format(drawDate.getTime());
+            SimpleDateFormat keyFormat = new SimpleDateFormat("yyyy-MM-dd");
+            String date = keyFormat.format(drawDate.getTime());
 
             if (!LottoDbHelper.ziehungExists(database, date)) {
                 LottoDbHelper.insertZiehung(database, date, number1, number2, number3, number4, number5, number6, superNumber);
@@ -714,8 +713,8 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
             if (!fetchHessen()) return 0;
 
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
-            String date = format2.format(drawDate.getTime());
+            SimpleDateFormat keyFormat = new SimpleDateFormat("yyyy-MM-dd");
+            String date = keyFormat.format(drawDate.getTime());
 
             if (!LottoDbHelper.ziehungExists(database, date)) {
                 LottoDbHelper.insertZiehung(database, date, number1, number2, number3, number4, number5, number6, superNumber);
@@ -727,8 +726,8 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
             if (!fetchSachsen("")) return 0;
 
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
-            String date = format2.format(drawDate.getTime());
+            SimpleDateFormat keyFormat = new SimpleDateFormat("yyyy-MM-dd");
+            String date = keyFormat.format(drawDate.getTime());
 
             if (!LottoDbHelper.ziehungExists(database, date)) {
                 LottoDbHelper.insertZiehung(database, date, number1, number2, number3, number4, number5, number6, superNumber);
@@ -738,8 +737,8 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
 
         } else {
 
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat format2 = new SimpleDateFormat("dd.MM.yyyy");
+            SimpleDateFormat keyFormat = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat siteFormat = new SimpleDateFormat("dd.MM.yyyy");
 
             Calendar today = Calendar.getInstance();
             Calendar ziehung = Calendar.getInstance();
@@ -761,14 +760,14 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
             // Dates already in the database are skipped without network access, so a repeated run
             // only fetches the gaps.
             while (ziehung.before(today)) {
-                String date = format1.format(ziehung.getTime());
-                String dateH = format2.format(ziehung.getTime());
+                String date = keyFormat.format(ziehung.getTime());
+                String siteDate = siteFormat.format(ziehung.getTime());
 
                 if (!LottoDbHelper.ziehungExists(database, date)) {
 
-                    if (fetchWestlotto(dateH)) {
+                    if (fetchWestlotto(siteDate)) {
                         LottoDbHelper.insertZiehung(database, date, number1, number2, number3, number4, number5, number6, superNumber);
-                    } else if (fetchSachsen(dateH)) {
+                    } else if (fetchSachsen(siteDate)) {
                         LottoDbHelper.insertZiehung(database, date, number1, number2, number3, number4, number5, number6, superNumber);
                     } else {
                         // The first date that neither source delivers stops the run with code 2.
@@ -790,8 +789,8 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer i) {
-        super.onPostExecute(i);
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
         // The database is opened in onPreExecute and used by doInBackground. It is closed only
         // here or in onCancelled, before the check, so an early return does not leave it open.
         database.close();
@@ -814,7 +813,7 @@ public class DrawFetchTask extends AsyncTask<Integer, Void, Integer> {
             progressDialog = null;
         }
 
-        listener.onResult(i, resultTitle, number1, number2, number3, number4, number5, number6, superNumber, lottery77, super6);
+        listener.onResult(result, resultTitle, number1, number2, number3, number4, number5, number6, superNumber, lottery77, super6);
     }
 
     @Override
