@@ -84,21 +84,21 @@ public class Historie extends Activity implements ResultListener
 
 		// Texte und Buttons suchen
 
-		countLabel = (TextView) findViewById(R.id.txtAnzahl);
-		lastDrawLabel = (TextView) findViewById(R.id.txtLetzte);
-		missingLabel = (TextView) findViewById(R.id.txtFehlende);
-		twoSuperButton = (Button) findViewById(R.id.txtZweierSz);
-		threeButton = (Button) findViewById(R.id.txtDreier);
-		threeSuperButton = (Button) findViewById(R.id.txtDreierSz);
-		fourButton = (Button) findViewById(R.id.txtVierer);
-		fiveButton = (Button) findViewById(R.id.txtFuenfer);
-		sixButton = (Button) findViewById(R.id.txtSechser);
-		fourSuperButton = (Button) findViewById(R.id.txtViererSz);
-		fiveSuperButton = (Button) findViewById(R.id.txtFuenferSz);
-		sixSuperButton = (Button) findViewById(R.id.txtSechserSz);
-		supplementButton = (Button) findViewById(R.id.btnErgaenzen);
-		statisticsButton = (Button) findViewById(R.id.btnStatistik);
-		checkHistoryButton = (Button) findViewById(R.id.btnHistoriePruefen);
+		countLabel = findViewById(R.id.txtAnzahl);
+		lastDrawLabel = findViewById(R.id.txtLetzte);
+		missingLabel = findViewById(R.id.txtFehlende);
+		twoSuperButton = findViewById(R.id.txtZweierSz);
+		threeButton = findViewById(R.id.txtDreier);
+		threeSuperButton = findViewById(R.id.txtDreierSz);
+		fourButton = findViewById(R.id.txtVierer);
+		fiveButton = findViewById(R.id.txtFuenfer);
+		sixButton = findViewById(R.id.txtSechser);
+		fourSuperButton = findViewById(R.id.txtViererSz);
+		fiveSuperButton = findViewById(R.id.txtFuenferSz);
+		sixSuperButton = findViewById(R.id.txtSechserSz);
+		supplementButton = findViewById(R.id.btnErgaenzen);
+		statisticsButton = findViewById(R.id.btnStatistik);
+		checkHistoryButton = findViewById(R.id.btnHistoriePruefen);
 
 		// Buttons werden am Anfang nicht angezeigt
 
@@ -169,22 +169,21 @@ public class Historie extends Activity implements ResultListener
 	{
 		public void onClick(View view)
 		{
-			Intent mainActivity;
-			mainActivity = new Intent(Historie.this, TrefferAnzeigen.class);
+			Intent listIntent = new Intent(Historie.this, TrefferAnzeigen.class);
 
 			// The list code is the hit count, times ten when the Superzahl also matched. For
 			// example, 4 hits with Superzahl gives 40 and 4 hits without gives 4.
-			if (view == twoSuperButton) mainActivity.putExtra("Liste", 20);
-			else if (view == threeButton) mainActivity.putExtra("Liste", 3);
-			else if (view == threeSuperButton) mainActivity.putExtra("Liste", 30);
-			else if (view == fourButton) mainActivity.putExtra("Liste", 4);
-			else if (view == fourSuperButton) mainActivity.putExtra("Liste", 40);
-			else if (view == fiveButton) mainActivity.putExtra("Liste", 5);
-			else if (view == fiveSuperButton) mainActivity.putExtra("Liste", 50);
-			else if (view == sixButton) mainActivity.putExtra("Liste", 6);
-			else if (view == sixSuperButton) mainActivity.putExtra("Liste", 60);
+			if (view == twoSuperButton) listIntent.putExtra("Liste", 20);
+			else if (view == threeButton) listIntent.putExtra("Liste", 3);
+			else if (view == threeSuperButton) listIntent.putExtra("Liste", 30);
+			else if (view == fourButton) listIntent.putExtra("Liste", 4);
+			else if (view == fourSuperButton) listIntent.putExtra("Liste", 40);
+			else if (view == fiveButton) listIntent.putExtra("Liste", 5);
+			else if (view == fiveSuperButton) listIntent.putExtra("Liste", 50);
+			else if (view == sixButton) listIntent.putExtra("Liste", 6);
+			else if (view == sixSuperButton) listIntent.putExtra("Liste", 60);
 
-			startActivity(mainActivity);
+			startActivity(listIntent);
 		}
 
 	}
@@ -595,8 +594,8 @@ public class Historie extends Activity implements ResultListener
 	}
 
 	@Override
-	public void onResult(int result, String problemtext, int entriesTotal, int winTotal, int winLast, int winCurrent,
-	                             int entriesInDb, int addedEntries, int lastEntryId, int previousLastEntryId, int updateLevel)
+	public void onResult(int result, String title, int number1, int number2, int number3, int number4, int number5,
+	                     int number6, int superNumber, int lottery77, int super6)
 	{
 		// Only results 0 and 2 show a message. The statistics are refreshed for every result.
 		if (result == 2 || result == 0) Toast.makeText(context, "Aktualisieren fehlgeschlagen", Toast.LENGTH_LONG).show();
@@ -644,10 +643,9 @@ public class Historie extends Activity implements ResultListener
 		SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar now = Calendar.getInstance();
 		Calendar counter = Calendar.getInstance();
-		// Calendar months are zero based, so 3 is the fourth month. The start has to fall on a
-		// draw day, because the loop only alternates correctly from there. The time of day is left
-		// at the current time.
-		counter.set(2016, 3, 02);
+		// The start has to fall on a draw day, because the loop only alternates correctly from
+		// there. The time of day is left at the current time.
+		counter.set(2016, Calendar.APRIL, 2);
 		// On a draw day the start time is set to the draw time. Today's draw is then only counted
 		// once that time has passed, because every step keeps this time of day.
 		if (now.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
