@@ -46,8 +46,8 @@ public class CsvExporter extends AsyncTask<Void, Integer, String> {
         // On API 33+ no File is built and output goes to fileUri. Below that the target is
         // lotto.csv, in the public Documents folder on API 30–32 and in the external storage root
         // before that.
-        file = Build.VERSION.SDK_INT >= 33 ? null :
-                new File((Build.VERSION.SDK_INT >= 30 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) :
+        file = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? null :
+                new File((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) :
                         Environment.getExternalStorageDirectory()), "lotto.csv");
     }
 
@@ -65,7 +65,7 @@ public class CsvExporter extends AsyncTask<Void, Integer, String> {
                     + LottoDbHelper.countReihen(database);
             if (progressDialog != null)
                 progressDialog.setMax(maxCount);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33+ the stream comes from the content resolver, so the URI the user
                 // picked is written without direct file access.
                 final OutputStream outputStream = context.getContentResolver().openOutputStream(Uri.parse(fileUri));
@@ -169,7 +169,7 @@ public class CsvExporter extends AsyncTask<Void, Integer, String> {
         }
         else if (file == null || !file.exists()) {
             // file is null only on API 33+, where the output went to the chosen URI.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Toast.makeText(context, "Datei erstellt.", Toast.LENGTH_LONG).show();
             }
             else {

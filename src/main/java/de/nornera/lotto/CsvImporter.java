@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * Replaces all tickets and rows with the content of a CSV in the exporter's layout. exportCallback
+ * Replaces all tickets and rows with the content of a CSV in the exporter's layout. importCallback
  * runs after completion, failure or cancel.
  */
 public class CsvImporter extends AsyncTask<Void, Integer, String> {
@@ -26,11 +26,11 @@ public class CsvImporter extends AsyncTask<Void, Integer, String> {
     private String fileUri;
     private ProgressDialog progressDialog;
     private SQLiteDatabase database;
-    private Callback exportCallback;
+    private Callback importCallback;
 
-    CsvImporter(Context context, Callback exportCallback, String fileUri) {
+    CsvImporter(Context context, Callback importCallback, String fileUri) {
         this.context = context;
-        this.exportCallback = exportCallback;
+        this.importCallback = importCallback;
         this.fileUri = fileUri;
     }
 
@@ -43,8 +43,7 @@ public class CsvImporter extends AsyncTask<Void, Integer, String> {
         BufferedReader bufferedReader = null;
         if (fileUri.startsWith("/")) {
             try {
-                String uri = "file://" + fileUri;
-                inputStream = context.getContentResolver().openInputStream(Uri.parse(uri));
+                inputStream = context.getContentResolver().openInputStream(Uri.parse("file://" + fileUri));
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -192,8 +191,8 @@ public class CsvImporter extends AsyncTask<Void, Integer, String> {
         else
             Toast.makeText(context, error, Toast.LENGTH_LONG).show();
         // The callback runs on success and on error alike.
-        if (exportCallback != null)
-            exportCallback.call();
+        if (importCallback != null)
+            importCallback.call();
     }
 
     /**
@@ -215,8 +214,8 @@ public class CsvImporter extends AsyncTask<Void, Integer, String> {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        if (exportCallback != null)
-            exportCallback.call();
+        if (importCallback != null)
+            importCallback.call();
     }
 
     @Override
