@@ -170,7 +170,7 @@ public class LottoDbHelper extends SQLiteOpenHelper {
                         " WHERE Datum = ?";
         // The date is bound as a parameter and compared as exact text, so it must use the same
         // format as the stored Datum values.
-        final Cursor cursor = db.rawQuery( sql, new String[]{ String.valueOf( date ) } );
+        final Cursor cursor = db.rawQuery( sql, new String[]{ date } );
         cursor.moveToFirst();
         count = cursor.getInt( 0 );
         cursor.close();
@@ -326,7 +326,7 @@ public class LottoDbHelper extends SQLiteOpenHelper {
         final String superZahl = line.substring( 37, 38 );
         // A '#' in the SuperZahl position is stored as -1. Any other character is stored as given.
         if( !superZahl.equals( "#" ) ) {
-            values.put( "SuperZahl", line.substring( 37, 38 ) );
+            values.put( "SuperZahl", superZahl );
         } else {
             values.put( "SuperZahl", -1 );
         }
